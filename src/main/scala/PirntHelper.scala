@@ -28,7 +28,7 @@ object PrintHelper {
 
   // default page layout of the printer with all margins set to zero
   def mixZeroLayout(p: Printer): PageLayout = {
-    val dpl = p.defaultPageLayout()
+    val dpl = p.defaultPageLayout
     p.createPageLayout(dpl.paper, dpl.pageOrientation, 0, 0, 0, 0)
   }
 

@@ -1,0 +1,8 @@
+#!/bin/sh
+# Machine set-up: CUPS with its PDF printer stands in for a real printer; Xvfb gives JavaFX a display.
+set -e
+apt-get update
+apt-get install -y maven cups-bsd printer-driver-cups-pdf libgtk-3-0 xvfb xauth
+lpstat -r | grep -q "is running" || cupsd
+lpadmin -p PDF -E -v cups-pdf:/ -m lsb/usr/cups-pdf/CUPS-PDF_opt.ppd
+lpadmin -d PDF
