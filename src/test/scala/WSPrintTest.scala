@@ -30,7 +30,7 @@ object WSPrintTest {
 class WSPrintTest {
   import WSPrintTest._
 
-  @Test def startShowsWindow(): Unit = assertTrue(WSPrint.stage.showing())
+  @Test def startShowsWindow(): Unit = assertTrue(waitFor(WSPrint.stage.showing()))
 
   @Test def listsPrinters(): Unit =
     assertEquals("""{"status":"OK=getPrinters","message":"[\"PDF\"]"}""", ask("""{"action":"getPrinters","params":""}"""))
