@@ -18,9 +18,11 @@ object WSPrintTest {
 
   def ask(send: WebSocket => Any): String = {
     val reply = Promise[String]()
-    send(HttpClient.newHttpClient.newWebSocketBuilder.buildAsync(URI.create("ws://localhost:9090/"), new WebSocket.Listener {
+    val ws = HttpClient.newHttpClient.newWebSocketBuilder.buildAsync(URI.create("ws://localhost:9090/"), new WebSocket.Listener {
       override def onText(ws: WebSocket, text: CharSequence, last: Boolean) = { reply.success(text.toString); null }
-    }).join())
+    }).join()
+    Thread.sleep(300)
+    send(ws)
     Await.result(reply.future, 10.seconds)
   }
 
