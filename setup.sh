@@ -1,5 +1,5 @@
 #!/bin/sh
-# Machine set-up: CUPS with its PDF printer stands in for a real printer; Xvfb gives JavaFX a display.
+# CUPS-PDF stands in for a printer.
 set -e
 apt-get update
 apt-get install -y maven cups-bsd printer-driver-cups-pdf libgtk-3-0 xvfb xauth

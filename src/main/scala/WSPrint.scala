@@ -7,12 +7,10 @@ import scalafx.application.JFXApp
 import scalafx.scene.Scene
 import scalafx.scene.web.WebView
 
-// Starts the service: the window with the WebView that prints, and the WebSocket server on localhost:9090
 object WSPrint extends JFXApp {
   val webView = new WebView
 
   stage = new JFXApp.PrimaryStage {
-    title = "WSPrint"
     scene = new Scene { root = webView }
   }
 

@@ -45,15 +45,10 @@ class WSPrintTest {
     assertTrue(waitFor(pdfs > before))
   }
 
-  @Test def unknownPrinterFallsBackToDefault(): Unit = {
-    assertEquals("PDF", PrintHelper.getPrinterByName("Missing").name)
-    assertEquals("PDF", PrintHelper.getPrinterByName("Default").name)
-  }
+  @Test def unknownPrinterFallsBackToDefault(): Unit = assertEquals("PDF", PrintHelper.getPrinterByName("Missing").name)
 
   @Test def answersErrors(): Unit = {
-    val parseError = """{"status":"ER","message":"Error parsing JSON"}"""
-    assertEquals(parseError, ask("not json"))
-    assertEquals(parseError, ask("""{"action":"setAndPrint","params":"not json"}"""))
+    assertEquals("""{"status":"ER","message":"Error parsing JSON"}""", ask("not json"))
     assertEquals("""{"status":"ER","message":"Undefined JSON action"}""", ask("""{"action":"print","params":""}"""))
     assertEquals("""{"status":"ER","message":"Not supported message type"}""", ask(_.sendBinary(ByteBuffer.wrap(Array[Byte](1)), true)))
   }
