@@ -7,6 +7,9 @@ import net.liftweb.json.Serialization.write
 
 import scalafx.print.{PrinterJob, Printer}
 import scalafx.application.Platform
+import scalafx.concurrent.ConcurrentIncludes._
+import scalafx.event.subscriptions.Subscription
+import javafx.concurrent.Worker.State.SUCCEEDED
 
 object Flows {
   implicit val formats = DefaultFormats
@@ -21,8 +24,12 @@ object Flows {
 
   var p: Printer = defaultPrinter
 
-  def printHtml(toPrint: String) = Platform.runLater {
-    webView.engine.loadContent(toPrint)
+  // prints once loaded, one at a time
+  def printHtml(toPrint: String, p: Printer): Unit = Platform.runLater {
+    val lw = webView.engine.delegate.getLoadWorker
+    val busy = lw.running()
+    lazy val loaded: Subscription = (if (busy) lw.running else lw.state).onChange { (_, _, _) => if (busy || lw.state() == SUCCEEDED) { loaded.cancel()
+      if (busy) printHtml(toPrint, p) else {
     val job = PrinterJob.createPrinterJob(p)
     if(job == null) println("ERROR: Can not open job on default printer")
     else {
@@ -30,6 +37,9 @@ object Flows {
       webView.engine.print(job)
       job.endJob()
     }
+    }}}
+    loaded
+    if (!busy) webView.engine.loadContent(toPrint)
   }
 
   // *** INCOMING MESSAGES WILL BE PROCESSED HERE *** //
@@ -47,8 +57,8 @@ object Flows {
             case "setAndPrint" =>
               val sap = parse(m.params).extract[SetAndPrint]
 
-              p = getPrinterByName(sap.printer)
-              printHtml(sap.html)
+              val p = getPrinterByName(sap.printer)
+              printHtml(sap.html, p)
               retOk(a, s"Using printer: ${p.name}")
             case _ =>
               retEr("Undefined JSON action")
