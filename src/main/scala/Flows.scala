@@ -22,8 +22,6 @@ object Flows {
   private def retOk(act: String, msg: String) = ret(s"OK=$act", msg)
   private def retEr(msg: String) = ret("ER", msg)
 
-  var p: Printer = defaultPrinter
-
   // prints once loaded, one at a time
   def printHtml(toPrint: String, p: Printer): Unit = Platform.runLater {
     val lw = webView.engine.delegate.getLoadWorker
