@@ -31,7 +31,7 @@ object Flows {
     val job = PrinterJob.createPrinterJob(p)
     if(job == null) println("ERROR: Can not open job on default printer")
     else {
-      job.jobSettings.pageLayout = mixZeroLayout(p)
+      job.jobSettings.pageLayout = zeroMarginLayout(p)
       webView.engine.print(job)
       job.endJob()
     }

@@ -27,7 +27,7 @@ object PrintHelper {
   def defaultPrinter: Printer = Printer.defaultPrinter
 
   // default page layout of the printer with all margins set to zero
-  def mixZeroLayout(p: Printer): PageLayout = {
+  def zeroMarginLayout(p: Printer): PageLayout = {
     val dpl = p.defaultPageLayout
     p.createPageLayout(dpl.paper, dpl.pageOrientation, 0, 0, 0, 0)
   }
