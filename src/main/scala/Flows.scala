@@ -22,22 +22,24 @@ object Flows {
   private def retOk(act: String, msg: String) = ret(s"OK=$act", msg)
   private def retEr(msg: String) = ret("ER", msg)
 
-  // prints once loaded, one at a time
   def printHtml(toPrint: String, p: Printer): Unit = Platform.runLater {
     val lw = webView.engine.delegate.getLoadWorker
-    val busy = lw.running()
-    lazy val loaded: Subscription = (if (busy) lw.running else lw.state).onChange { (_, _, _) => if (busy || lw.state() == SUCCEEDED) { loaded.cancel()
-      if (busy) printHtml(toPrint, p) else {
-    val job = PrinterJob.createPrinterJob(p)
-    if(job == null) println("ERROR: Can not open job on default printer")
-    else {
-      job.jobSettings.pageLayout = zeroMarginLayout(p)
-      webView.engine.print(job)
-      job.endJob()
+    if (lw.running()) {
+      lazy val idle: Subscription = lw.running.onChange { idle.cancel(); printHtml(toPrint, p) }
+      idle
+    } else {
+      lazy val loaded: Subscription = lw.state.onChange { (_, _, s) => if (s == SUCCEEDED) { loaded.cancel()
+        val job = PrinterJob.createPrinterJob(p)
+        if(job == null) println("ERROR: Can not open job on default printer")
+        else {
+          job.jobSettings.pageLayout = zeroMarginLayout(p)
+          webView.engine.print(job)
+          job.endJob()
+        }
+      }}
+      loaded
+      webView.engine.loadContent(toPrint)
     }
-    }}}
-    loaded
-    if (!busy) webView.engine.loadContent(toPrint)
   }
 
   // *** INCOMING MESSAGES WILL BE PROCESSED HERE *** //
